@@ -7,8 +7,8 @@ import co.ab180.airbridge.internal.network.EventSender
 import co.ab180.airbridge.internal.network.body.EventBody
 import co.ab180.airbridge.internal.network.model.EventType
 import co.ab180.airbridge.internal.storage.database.DatabaseHelper
-import co.ab180.dependencies.com.google.gson.Gson
-import co.ab180.dependencies.org.koin.java.KoinJavaComponent
+import com.google.gson.Gson
+import org.koin.java.KoinJavaComponent
 import java.io.IOException
 import java.net.ConnectException
 import java.net.UnknownHostException
