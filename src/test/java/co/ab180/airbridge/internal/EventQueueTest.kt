@@ -66,7 +66,7 @@ class EventQueueTest {
         queue.saveEvent(EventType.OPEN, event("newer", 2000))
         queue.saveEvent(EventType.OPEN, event("older", 1000))
 
-        val sent = List(2) { parse(server.takeRequest(5, TimeUnit.SECONDS)!!.body.readUtf8()) }
+        val sent = List(2) { nextSent() }
         assertEquals(listOf("older", "newer"), sent.map { it.uuid })
         sent.forEach { assertNotNull(it.sentAt) }
         waitUntil { rows("event") == 0L }
@@ -79,9 +79,7 @@ class EventQueueTest {
         queue.saveEvent(EventType.UNDEFINED, event("b1", 3000, "b"))
         queue.saveEvent(EventType.UNDEFINED, event("a3", 4000, "a", "other device"))
 
-        val marks = List(4) {
-            parse(server.takeRequest(5, TimeUnit.SECONDS)!!.body.readUtf8()).deepLinkResult?.isFirstInCategory
-        }
+        val marks = List(4) { nextSent().deepLinkResult?.isFirstInCategory }
         assertEquals(listOf(true, false, true, true), marks)
         waitUntil { rows("event") == 0L }
         val counts = database().rawQuery("SELECT count FROM category_record ORDER BY category_id, device_uuid", null)
@@ -109,7 +107,7 @@ class EventQueueTest {
         server = MockWebServer().apply { dispatcher = okByDefault() }
         server.enqueue(MockResponse().setResponseCode(503))
         server.start(port)
-        assertEquals("kept", parse(server.takeRequest(7, TimeUnit.SECONDS)!!.body.readUtf8()).uuid)
+        assertEquals("kept", nextSent(7).uuid)
         Thread.sleep(500)
         assertEquals(1L, rows("event"))
 
@@ -124,7 +122,7 @@ class EventQueueTest {
             it.onLost(network)
             it.onAvailable(network)
         }
-        assertEquals("kept", parse(server.takeRequest(2, TimeUnit.SECONDS)!!.body.readUtf8()).uuid)
+        assertEquals("kept", nextSent(2).uuid)
         waitUntil { rows("event") == 0L }
     }
 
@@ -138,6 +136,8 @@ class EventQueueTest {
     )
 
     private fun parse(json: String) = Gson().fromJson(json, EventBody::class.java)
+
+    private fun nextSent(seconds: Long = 5) = parse(server.takeRequest(seconds, TimeUnit.SECONDS)!!.body.readUtf8())
 
     private fun database() = KoinJavaComponent.get<DatabaseHelper>(DatabaseHelper::class.java).readableDatabase
 
