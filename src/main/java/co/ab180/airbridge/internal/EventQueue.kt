@@ -111,6 +111,7 @@ class EventQueue :
 
                 // Check if queue is empty
                 if (rs.count == 0) {
+                    rs.close()
                     return@withContext
                 } else {
                     // If once any of event failed, the loop will be terminated

@@ -25,6 +25,7 @@ import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCloseGuard
 import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,6 +60,12 @@ class EventQueueTest {
 
     @Test
     fun flushSendsQueuedEventsOldestFirstWithSentAtAndDeletesThem() = runBlocking {
+        // A flush that finds the queue empty leaves no cursor open
+        assertEquals(0L, rows("event"))
+        val openBefore = ShadowCloseGuard.getErrors().size
+        (queue as EventQueue).flushQueue()
+        assertEquals(openBefore, ShadowCloseGuard.getErrors().size)
+
         // The first answer is held back so that the next two events queue up behind it
         server.enqueue(MockResponse().setHeadersDelay(500, TimeUnit.MILLISECONDS))
         queue.saveEvent(EventType.OPEN, event("first", 3000))
