@@ -60,7 +60,8 @@ class EventQueueTest {
 
     @Test
     fun flushSendsQueuedEventsOldestFirstWithSentAtAndDeletesThem() = runBlocking {
-        // A flush that finds the queue empty leaves no cursor open
+        // A flush that finds the queue empty leaves no cursor open. rows() opens the database
+        // first, so that only what the flush opens is counted.
         assertEquals(0L, rows("event"))
         val openBefore = ShadowCloseGuard.getErrors().size
         (queue as EventQueue).flushQueue()
