@@ -46,14 +46,14 @@ class EventQueue :
         eventType: Int,
         goalCategory: String?
     ): String {
-        val sj = StringBuilder()
-        sj.append(eventType)
+        val categoryId = StringBuilder()
+        categoryId.append(eventType)
 
         // For example, type 5 with category "purchase" gives "5$$purchase". A null or empty
         // category gives just "5".
-        if (!goalCategory.isNullOrEmpty()) sj.append("\$\$$goalCategory")
+        if (!goalCategory.isNullOrEmpty()) categoryId.append("\$\$$goalCategory")
 
-        return sj.toString()
+        return categoryId.toString()
     }
 
     private fun scheduleFlush(delay: Long) {
