@@ -38,7 +38,7 @@ class EventQueue :
         CoroutineExceptionHandler { _, _ -> }
     private val scope: CoroutineScope = CoroutineScope(exceptionHandler)
     private var flushJob: Job? = null
-    private val scheduled: AtomicBoolean = AtomicBoolean(false)
+    private val started: AtomicBoolean = AtomicBoolean(false)
 
     private val mutex = Mutex()
 
@@ -186,7 +186,7 @@ class EventQueue :
     ) {
         withContext(Dispatchers.IO) {
             // Events are not queued before start() has been called
-            if (!scheduled.get()) return@withContext
+            if (!started.get()) return@withContext
 
             val db = dbHelper.writableDatabase
 
@@ -290,7 +290,7 @@ class EventQueue :
 
     override fun start() {
         // DO NOT start again if already called start()
-        if (scheduled.getAndSet(true)) return
+        if (started.getAndSet(true)) return
 
         FlushTrigger(applicationContext, this)
     }
