@@ -118,10 +118,10 @@ class EventQueue :
                     // and remaining events will be processed after next schedule
                     rs.use {
                         while (it.moveToNext()) {
-                            val uuid = it.getString(rs.getColumnIndex("uuid"))
-                            val type = it.getInt(rs.getColumnIndex("type"))
-                            val createdAt = it.getLong(rs.getColumnIndex("created_at"))
-                            val body = it.getString(rs.getColumnIndex("body"))
+                            val uuid = it.getString(it.getColumnIndex("uuid"))
+                            val type = it.getInt(it.getColumnIndex("type"))
+                            val createdAt = it.getLong(it.getColumnIndex("created_at"))
+                            val body = it.getString(it.getColumnIndex("body"))
 
                             val event = Gson().fromJson<EventBody>(
                                 body,
