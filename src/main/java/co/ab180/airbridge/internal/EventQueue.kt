@@ -123,7 +123,7 @@ class EventQueue :
                             val createdAt = it.getLong(it.getColumnIndex("created_at"))
                             val body = it.getString(it.getColumnIndex("body"))
 
-                            val event = Gson().fromJson<EventBody>(
+                            val event = Gson().fromJson(
                                 body,
                                 EventBody::class.java
                             )
