@@ -89,7 +89,8 @@ class EventQueueTest {
 
         val marks = List(4) { nextSent().deepLinkResult?.isFirstInCategory }
         assertEquals(listOf(true, false, true, true), marks)
-        waitUntil { rows("event") == 0L }
+        // An event is recorded after its row is deleted, so the wait is for the last record
+        waitUntil { rows("category_record") == 3L }
         val counts = database().rawQuery("SELECT count FROM category_record ORDER BY category_id, device_uuid", null)
             .use { generateSequence { if (it.moveToNext()) it.getInt(0) else null }.toList() }
         assertEquals(listOf(2, 1, 1), counts)
